@@ -3,13 +3,16 @@ package io.github.obleno.usfivrecomp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Each job of the controls, through the app's activity on a 1920 x 1080 screen (s = 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +153,27 @@ public class MainActivityTest {
         touch(MotionEvent.ACTION_DOWN, 105, 122);
         assertEquals(Boolean.TRUE, ShadowTouchControls.enabled);
         assertTrue(touch(MotionEvent.ACTION_DOWN, 1435, 767));
+        assertEquals(1 << 2, ShadowTouchControls.buttons);
+    }
+
+    @Test
+    public void menuReleasesAllAndSettingsRescaleTheControls() {
+        start();
+        touch(MotionEvent.ACTION_DOWN, 1435, 767);
+        touch(MotionEvent.ACTION_POINTER_DOWN, 1435, 767, 1815, 122);
+        assertEquals(0, ShadowTouchControls.buttons);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ViewGroup sliders = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ((SeekBar) sliders.getChildAt(1)).setProgress(150);
+        ShadowTouchControls.enabled = null;
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        // applyPreferences tells the game the visibility again.
+        assertEquals(Boolean.TRUE, ShadowTouchControls.enabled);
+        assertEquals(150, app.get().getSharedPreferences(TouchControls.PREFS, Context.MODE_PRIVATE)
+                .getInt(TouchControls.KEY_SCALE, 100));
+        touch(MotionEvent.ACTION_DOWN, 1920 - 485 * 1.5f, 1080 - 313 * 1.5f);
         assertEquals(1 << 2, ShadowTouchControls.buttons);
     }
 }
