@@ -28,7 +28,8 @@ public class MainActivity extends Activity implements TouchControls.SettingsList
         SharedPreferences prefs = getSharedPreferences(TouchControls.PREFS, Context.MODE_PRIVATE);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        SeekBar scale = addSlider(layout, "Size", 50, 150, prefs.getInt(TouchControls.KEY_SCALE, 100));
+        SeekBar scale = addSlider(layout, "Size", 50, 150,
+                prefs.getInt(TouchControls.KEY_SCALE, 100));
         SeekBar opacity = addSlider(layout, "Opacity", 20, 100,
                 prefs.getInt(TouchControls.KEY_OPACITY, 80));
         // Closing the dialog stores both values, and the controls take them at once.
