@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.RadialGradient;
 import android.graphics.RectF;
 import android.graphics.Shader;
-import android.graphics.Typeface;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -145,8 +144,7 @@ public class TouchControls extends View {
         ring.setStyle(Paint.Style.STROKE);
         text.setColor(0xFFF6EFE6);
         text.setTextAlign(Paint.Align.CENTER);
-        Typeface anton = getResources().getFont(R.font.anton);
-        text.setTypeface(anton);
+        text.setTypeface(getResources().getFont(R.font.anton));
         setFocusable(false);
     }
 
@@ -174,7 +172,6 @@ public class TouchControls extends View {
         float mx = 300f * s;
         float rx = 115f * s;
         float aDy = s * 22f;
-        float aMx = 0f;
         float aRx = s * 8f;
         // Rows are measured up from the bottom edge and columns in from the right edge, so the
         // cluster stays in the corner.
@@ -184,11 +181,11 @@ public class TouchControls extends View {
         float xM = w - mx;
         float xR = w - rx;
         place(BTN_X, xB, punch + aDy, faceR);
-        place(BTN_Y, xM, punch + aMx, faceR);
+        place(BTN_Y, xM, punch, faceR);
         place(BTN_RB, xR, punch + aRx, faceR);
         // Kicks sit 22 * s left of the punches above them.
         place(BTN_A, xB - s * 22f, kick + aDy, faceR);
-        place(BTN_B, xM - s * 22f, kick + aMx, faceR);
+        place(BTN_B, xM - s * 22f, kick, faceR);
         place(BTN_RT, xR - s * 22f, kick + aRx, faceR);
         place(BTN_LB, w - 500f * s, h - s * 492f, macroR);
         place(BTN_FA, w - 305f * s, h - 502f * s, macroR);
