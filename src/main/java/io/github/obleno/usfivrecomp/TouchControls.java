@@ -171,8 +171,8 @@ public class TouchControls extends View {
         float bx = 485f * s;
         float mx = 300f * s;
         float rx = 115f * s;
-        float aDy = s * 22f;
-        float aRx = s * 8f;
+        float dyB = s * 22f;
+        float dyR = s * 8f;
         // Rows are measured up from the bottom edge and columns in from the right edge, so the
         // cluster stays in the corner.
         float punch = h - 335f * s;
@@ -180,13 +180,13 @@ public class TouchControls extends View {
         float xB = w - bx;
         float xM = w - mx;
         float xR = w - rx;
-        place(BTN_X, xB, punch + aDy, faceR);
+        place(BTN_X, xB, punch + dyB, faceR);
         place(BTN_Y, xM, punch, faceR);
-        place(BTN_RB, xR, punch + aRx, faceR);
+        place(BTN_RB, xR, punch + dyR, faceR);
         // Kicks sit 22 * s left of the punches above them.
-        place(BTN_A, xB - s * 22f, kick + aDy, faceR);
+        place(BTN_A, xB - s * 22f, kick + dyB, faceR);
         place(BTN_B, xM - s * 22f, kick, faceR);
-        place(BTN_RT, xR - s * 22f, kick + aRx, faceR);
+        place(BTN_RT, xR - s * 22f, kick + dyR, faceR);
         place(BTN_LB, w - 500f * s, h - s * 492f, macroR);
         place(BTN_FA, w - 305f * s, h - 502f * s, macroR);
         place(BTN_LT, w - s * 105f, h - 492f * s, macroR);
@@ -195,15 +195,15 @@ public class TouchControls extends View {
         dpadR = 190f * s;
         // Pills ignore the user scale.
         float chrome = Math.min(w, h) / 1080f;
-        float chromeHeight = chrome * 29f;
-        float chromeHalf = chrome * 85f;
+        float chromeHalfHeight = chrome * 29f;
+        float chromeHalfWidth = chrome * 85f;
         float chromeX = chrome * 105f;
         float chromeY = chrome * 48f;
         float chromeLowerY = chrome * 122f;
-        placePill(BTN_BACK, chromeX, chromeY, chromeHalf, chromeHeight);
-        placePill(BTN_HIDE, chromeX, chromeLowerY, chromeHalf, chromeHeight);
-        placePill(BTN_START, w - chromeX, chromeY, chromeHalf, chromeHeight);
-        placePill(BTN_SETTINGS, w - chromeX, chromeLowerY, chromeHalf, chromeHeight);
+        placePill(BTN_BACK, chromeX, chromeY, chromeHalfWidth, chromeHalfHeight);
+        placePill(BTN_HIDE, chromeX, chromeLowerY, chromeHalfWidth, chromeHalfHeight);
+        placePill(BTN_START, w - chromeX, chromeY, chromeHalfWidth, chromeHalfHeight);
+        placePill(BTN_SETTINGS, w - chromeX, chromeLowerY, chromeHalfWidth, chromeHalfHeight);
     }
 
     private Button find(int id) {
