@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Each job of the controls, through the app's activity on a 1920 x 1080 screen (s = 1). */
+/** What the controls do, through the app's activity on a 1920 x 1080 screen (s = 1). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class MainActivityTest {
